@@ -714,7 +714,7 @@ public class City {
             values.put("guru_avatar", guru_info.getString("avatar"));
             values.put("guru_title", guru_info.getString("title"));
             values.put("guru_present", obj.getString("guru_present"));
-            values.put("deleted", obj.getBoolean("deleted"));
+            values.put("deleted", obj.getString("deleted"));
             values.put("modified_at", obj.getString("modified_at"));
 
             // Upsert: insert first, and on a constraint failure update the row by id. Only topics
@@ -729,6 +729,9 @@ public class City {
             }
 
         }
+        // A deleted topic also loses its place links, so initCityTopicPlace does not meet the
+        // removed id.
+        db.execSQL("delete from city_place_in_topics where topic_id in (select id from city_topic where deleted = 'true')");
         db.execSQL("delete from city_topic where deleted = 'true'");
     }
 
