@@ -32,6 +32,7 @@ import pellarix.cityapp.activity.PlacesMapActivity;
 import pellarix.cityapp.activity.SurpriseActivity;
 import pellarix.cityapp.activity.TopicActivity;
 import pellarix.cityapp.activity.TopicsActivity;
+import pellarix.cityapp.activity.WebActivity;
 import pellarix.cityapp.hk.R;
 import pellarix.cityapp.model.City;
 
@@ -140,10 +141,12 @@ public class CoverTest extends AppTestBase {
     }
 
     @Test
-    public void closingTheMenuAdHidesItForGood() throws Exception {
+    public void menuAdOpensItsPageAndClosingItHidesItForGood() throws Exception {
         TopicsActivity cover = launch();
         ListView menu = menuList(cover);
         View ad = menu.getAdapter().getView(menu.getAdapter().getCount() - 1, null, menu);
+        ad.findViewById(R.id.layout_menu_pic).performClick();
+        assertEquals("http://cityguide.example/ads/1", follow(cover, WebActivity.class).getIntent().getStringExtra("url"));
         ad.findViewById(R.id.layout_menu_close).performClick();
         assertEquals(View.GONE, ad.findViewById(R.id.layout_menu_pic).getVisibility());
         app().city.cityads.initAds();

@@ -13,12 +13,17 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingMapActivity;
 
+import pellarix.cityapp.MyApplication;
+import pellarix.cityapp.MyShakeActivity;
+import pellarix.cityapp.MySlidingMenuShakeActivity;
 import pellarix.cityapp.activity.TopicsActivity;
 import pellarix.cityapp.activity.WebActivity;
 import pellarix.cityapp.hk.R;
+import pellarix.cityapp.model.City;
 import pellarix.cityapp.model.CityOffers;
 
 public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
@@ -28,6 +33,9 @@ public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
 	private String[] menu_item_array;
 	private LinearLayout menu;
 	private SlidingMenu mSlidingMenu;
+	public String myTag;
+	public MyApplication my_application;
+	public City city;
 
 	public void initSlidingMenu() {
 		mSlidingMenu = getSlidingMenu();
@@ -60,6 +68,26 @@ public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		my_application = (MyApplication) getApplication();
+		city = my_application.city;
+	}
+
+	public void imageDownload(String uri, ImageView view) {
+		ImageLoader.getInstance().displayImage(uri, view);
+	}
+
+	public void initTitleLayout() {
+		((TextView) findViewById(R.id.title_text)).setText(getIntent().getStringExtra("title_text"));
+		((ImageView) findViewById(R.id.title_left_button)).setImageResource(R.drawable.menu_btn_bg);
+		findViewById(R.id.title_right_button).setVisibility(View.GONE);
+	}
+
+	public void showExitDialog() {
+		MyShakeActivity.showExitDialog(this);
+	}
+
+	public void handleMenuItemTag(String tag, String title) {
+		MySlidingMenuShakeActivity.handleMenuItemTag(this, myTag, getSlidingMenu(), tag, title);
 	}
 
 	@Override

@@ -1,0 +1,24 @@
+package pellarix.cityapp.activity;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import pellarix.cityapp.MyShakeActivity;
+import pellarix.cityapp.hk.R;
+
+//网页页面
+public class WebActivity extends MyShakeActivity
+{
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		title_left_res_id = R.drawable.back_btn_bg;
+		setContentView(R.layout.activity_web);
+		WebView webview = (WebView) findViewById(R.id.webview);
+		// Links open inside this page rather than in a browser.
+		webview.setWebViewClient(new WebViewClient());
+		webview.loadUrl(getIntent().getStringExtra("url"));
+	}
+}
