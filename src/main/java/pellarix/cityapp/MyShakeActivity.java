@@ -60,15 +60,23 @@ public class MyShakeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		my_application = (MyApplication) getApplication();
 		city = my_application.city;
-		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		Location l = lastKnownLocation(this);
+		if (l != null) {
+			location = l.getLatitude() + ":" + l.getLongitude();
+		}
+		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** The last known location of the first provider that has one, or null. */
+	public static Location lastKnownLocation(Context context) {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : lm.getProviders(true)) {
 			Location l = lm.getLastKnownLocation(provider);
 			if (l != null) {
-				location = l.getLatitude() + ":" + l.getLongitude();
-				break;
+				return l;
 			}
 		}
-		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+		return null;
 	}
 
 	@Override

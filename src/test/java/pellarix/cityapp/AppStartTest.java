@@ -18,7 +18,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import pellarix.cityapp.activity.TopicsActivity;
 import pellarix.cityapp.hk.R;
@@ -26,10 +25,6 @@ import pellarix.cityapp.model.City;
 import pellarix.cityapp.model.CityModel;
 
 public class AppStartTest extends AppTestBase {
-
-    private MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
 
     private List<String> names(List<City.CityTopic> topics) {
         List<String> names = new ArrayList<String>();

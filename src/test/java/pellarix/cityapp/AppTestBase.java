@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import pellarix.cityapp.activity.SplashActivity;
 import pellarix.cityapp.activity.TopicsActivity;
@@ -91,6 +94,16 @@ public abstract class AppTestBase {
         }
         assertNotNull("no cover page after the sync", next);
         return follow(next, TopicsActivity.class);
+    }
+
+    protected static MyApplication app() {
+        return (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The text of the TextView with this id in an activity or view. */
+    protected static String text(Object parent, int id) {
+        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+        return ((TextView) v).getText().toString();
     }
 
     protected <T extends Activity> T follow(Activity from, Class<T> cls) {

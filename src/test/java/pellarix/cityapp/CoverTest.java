@@ -18,10 +18,8 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -41,17 +39,8 @@ import org.taptwo.android.widget.ViewFlow;
 /** The cover page, a topic's pages, the sliding menu and the shake. */
 public class CoverTest extends AppTestBase {
 
-    private MyApplication app() {
-        return (MyApplication) RuntimeEnvironment.getApplication();
-    }
-
     private void click(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private String text(Object root, int id) {
-        View v = root instanceof View ? ((View) root).findViewById(id) : ((android.app.Activity) root).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 
     /** The menu's list: the sliding menu holds the content first, then the menu. */

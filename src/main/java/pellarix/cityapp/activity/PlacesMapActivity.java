@@ -1,9 +1,7 @@
 package pellarix.cityapp.activity;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,6 +10,7 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 
 import pellarix.cityapp.MyApplication;
+import pellarix.cityapp.MyShakeActivity;
 import pellarix.cityapp.hk.R;
 import pellarix.cityapp.map.BaseMapActivity;
 import pellarix.cityapp.model.City;
@@ -40,17 +39,13 @@ public class PlacesMapActivity extends BaseMapActivity {
 			if (city.getPlace(id) != null)
 				itemizedOverlay.addItem(city.getPlace(id));
 		}
-		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		for (String provider : lm.getProviders(true)) {
-			Location l = lm.getLastKnownLocation(provider);
-			if (l != null) {
-				PlaceOverlayItem item = new PlaceOverlayItem(new GeoPoint((int) (l.getLatitude() * 1E6),
-						(int) (l.getLongitude() * 1E6)), getString(R.string.map_me), "me");
-				item.setMarker(me);
-				itemizedOverlay.myLocationOverlayItem = item;
-				itemizedOverlay.overlayItems.add(item);
-				break;
-			}
+		Location l = MyShakeActivity.lastKnownLocation(this);
+		if (l != null) {
+			PlaceOverlayItem item = new PlaceOverlayItem(new GeoPoint((int) (l.getLatitude() * 1E6),
+					(int) (l.getLongitude() * 1E6)), getString(R.string.map_me), "me");
+			item.setMarker(me);
+			itemizedOverlay.myLocationOverlayItem = item;
+			itemizedOverlay.overlayItems.add(item);
 		}
 		mMapView.getOverlays().add(itemizedOverlay);
 		itemizedOverlay.updateMap();

@@ -2,7 +2,6 @@ package pellarix.cityapp.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -14,11 +13,6 @@ import pellarix.cityapp.AppTestBase;
 import pellarix.cityapp.hk.R;
 
 public class GuruActivityTest extends AppTestBase {
-
-    private static String text(Object parent, int id) {
-        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
 
     @Test
     public void localsRowListsEachGuruWithItsPlaces() throws Exception {

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -33,11 +31,6 @@ public class PlaceActivityTest extends AppTestBase {
         int row = topic.city.getTopic("1").places.indexOf(topic.city.getPlace("104")) + 1;
         places.performItemClick(null, row, row);
         return follow(topic, PlaceActivity.class);
-    }
-
-    private static String text(Object parent, int id) {
-        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Instrumentation;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,11 +30,6 @@ public class SurpriseActivityTest extends AppTestBase {
 
     private View row(int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(Object parent, int id) {
-        View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-        return ((TextView) v).getText().toString();
     }
 
     @Test
