@@ -2,7 +2,6 @@ package pellarix.cityapp.activity;
 
 import android.os.Bundle;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import pellarix.cityapp.MyShakeActivity;
 import pellarix.cityapp.hk.R;
@@ -17,8 +16,6 @@ public class WebActivity extends MyShakeActivity
 		title_left_res_id = R.drawable.back_btn_bg;
 		setContentView(R.layout.activity_web);
 		WebView webview = (WebView) findViewById(R.id.webview);
-		// Links open inside this page rather than in a browser.
-		webview.setWebViewClient(new WebViewClient());
 		webview.loadUrl(getIntent().getStringExtra("url"));
 	}
 }
