@@ -105,12 +105,12 @@ public class MyShakeActivity extends Activity {
 	}
 
 	/** Shows the bundled assets:// file, and the url when that file can't be loaded. */
-	public void imageDownload(String file_name, final String url, ImageView view) {
+	public void imageDownload(String file_name, final String url, final ImageView view) {
 		ImageLoader.getInstance().displayImage(file_name, view, new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
 				if (url != null) {
-					ImageLoader.getInstance().displayImage(url, (ImageView) v);
+					ImageLoader.getInstance().displayImage(url, view);
 				}
 			}
 		});

@@ -17,7 +17,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -163,5 +171,51 @@ public class CoverTest extends AppTestBase {
         assertEquals(picks[1], place.getStringExtra("title_text"));
         assertEquals(picks[1], app().city.getPlace(place.getStringExtra("place_id")).zh_name);
         assertFalse(picks[1].isEmpty());
+    }
+
+    @Test
+    public void failedPictureFallsBackToTheUrlAfterItsRowIsGone() throws Exception {
+        TopicsActivity cover = launch();
+        for (int i = 0; i < 5; i++) {
+            cover.imageDownload("nosuch.jpg", "http://content.example/media/place101.jpg", new ImageView(cover));
+        }
+        Thread.sleep(500);
+        System.gc();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Sets the default time zone so that the local hour is this one. */
+    private static void localHour(int hour) {
+        int offset = Math.floorMod(hour - (int) (System.currentTimeMillis() / 3600000 % 24), 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 14 ? offset - 24 : offset)));
+    }
+
+    @Test
+    public void shakeSlotsFollowTheLocalHour() throws Exception {
+        launch();
+        City city = app().city;
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            localHour(9);
+            assertEquals(0, city.getTime());
+            localHour(10);
+            assertEquals(1, city.getTime());
+            int[] hours = {5, 11, 17, 22};
+            for (int slot = 0; slot < 4; slot++) {
+                localHour(hours[slot]);
+                Set<Integer> fits = new HashSet<Integer>();
+                List<City.CityPlace> left = new ArrayList<City.CityPlace>();
+                do {
+                    fits.add(city.getCityPlace(left).fit_time);
+                } while (!left.isEmpty());
+                if (slot == 2) {
+                    assertTrue(fits.contains(City.EVENING));
+                }
+                fits.removeAll(Arrays.asList(City.ALLDAY, 1 << slot));
+                assertTrue(slot + " offers " + fits, fits.isEmpty());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -297,10 +297,9 @@ public class City {
             SQLiteDatabase db = SQLiteDatabase.openDatabase(
                     dbfile.getAbsolutePath(), null,
                     SQLiteDatabase.CREATE_IF_NECESSARY);
-            // The slot from getTime() is ANDed with the bit flags and ALLDAY (8) is always
-            // included, so all-day places are always candidates. For example, slot 3 gives IN (1,
-            // 2, 0, 8).
-            int time = getTime();
+            // The slot from getTime() picks its bit flag and ALLDAY (8) is always included, so
+            // all-day places are always candidates. For example, slot 2 gives IN (0, 0, 4, 8).
+            int time = 1 << getTime();
             String sql = String.format(
                     "SELECT * FROM city_place WHERE fit_time IN (%d, %d, %d, %d)",
                     time & MORNING, time & AFTERNOON, time & EVENING, ALLDAY);
@@ -336,10 +335,9 @@ public class City {
     public int getTime() {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(System.currentTimeMillis());
-        // The hour is shifted by one before bucketing. The result is 0 for clock hours 3–8, 1 for
-        // 9–14, 2 for 15–18 and 3 otherwise. For example, 09:xx gives hourOfDay 10, which is slot
-        // 1.
-        int hourOfDay = c.get(Calendar.HOUR_OF_DAY) + 1;
+        // The result is 0 for clock hours 4–9, 1 for 10–15, 2 for 16–19 and 3 otherwise. For
+        // example, 09:xx is slot 0.
+        int hourOfDay = c.get(Calendar.HOUR_OF_DAY);
         int time = hourOfDay >= 4 && hourOfDay < 10 ? 0
                 : (hourOfDay >= 10 && hourOfDay < 16) ? 1
                         : (hourOfDay >= 16 && hourOfDay < 20) ? 2 : 3;
