@@ -212,10 +212,12 @@ public class MySlidingMenuShakeActivity extends MyShakeActivity {
 
 		private void showCounts(int count, int count_new) {
 			if (count_new > 0) {
+				item_count_new.setVisibility(View.VISIBLE);
 				item_count_new.setText(String.valueOf(count_new));
 			} else {
 				item_count_new.setVisibility(View.INVISIBLE);
 			}
+			item_count_text.setVisibility(View.VISIBLE);
 			item_count_text.setText(String.valueOf(count));
 		}
 	}

@@ -129,6 +129,19 @@ public class AppStartTest extends AppTestBase {
     }
 
     @Test
+    public void syncWithAMissingFieldKeepsTheOldTimeSoTheNextSyncFetchesAgain() throws Exception {
+        JSONObject contents = contents();
+        String good = contents.toString();
+        contents.getJSONArray("topics").getJSONObject(2).remove("desc");
+        write("hongkong/contents.json", contents);
+        launch();
+        assertFalse(app().addcolumn.contains("datetime"));
+        write("hongkong/contents.json", good);
+        launch();
+        assertEquals("市集漫游", app().city.getTopic("3").name);
+    }
+
+    @Test
     public void publicCallsWorkWhenCalled() throws Exception {
         launch();
         City city = app().city;

@@ -63,13 +63,17 @@ public class CoverTest extends AppTestBase {
         View title = cover.findViewById(R.id.title_layout);
         assertEquals("2", text(title, R.id.title_right_cityoffer));
         // cover, locals' row, then topics: row 4 is the new topic 3
-        click((ListView) cover.findViewById(R.id.listview), 4);
+        ListView list = (ListView) cover.findViewById(R.id.listview);
+        click(list, 4);
         TopicActivity page = follow(cover, TopicActivity.class);
         assertEquals("市集漫游", text(page, R.id.title_text));
         assertEquals("维港风光", text(page, R.id.title0_text));
         assertEquals("", text(page, R.id.title2_text));
         assertEquals("false", app().city.getTopic("3").isnew);
         assertEquals(0, app().city.getcountNew());
+        // the footer under the last topic opens nothing
+        click(list, 5);
+        assertNull(shadowOf(cover).getNextStartedActivity());
     }
 
     @Test
@@ -121,6 +125,9 @@ public class CoverTest extends AppTestBase {
         assertEquals("惊喜优惠:surprise", cover.menuAdapter.getItem(2));
         // no ad downloaded: no footer
         assertEquals(3, menuList(cover).getAdapter().getCount());
+        // the cover's footer, under the two bundled topics, opens nothing
+        click((ListView) cover.findViewById(R.id.listview), 3);
+        assertNull(shadowOf(cover).getNextStartedActivity());
     }
 
     @Test

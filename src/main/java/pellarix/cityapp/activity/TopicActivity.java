@@ -231,8 +231,8 @@ public class TopicActivity extends MyShakeActivity
 			City.CityPlace cityPlace = null;
 			try 
 			{
-				// Row 0 also maps to places[0], so with an empty places list the lookup fails,
-				// null is returned and row 0 is left as an unfilled header.
+				// Row 0 also maps to places[0], so with an empty places list the lookup fails and
+				// null is returned; getView still fills row 0, the header, which needs no place.
 				cityPlace = places.get(position-1<0?0:position-1);
 			}
 			catch (Exception e) 
@@ -260,7 +260,7 @@ public class TopicActivity extends MyShakeActivity
 			View view = getLayoutInflater().inflate(layout_res_id, null);
 			TopicHolder holder = new TopicHolder();
 			City.CityPlace place = getItem(position);
-			if (place != null)
+			if (place != null || position == 0)
 			{
 				holder.handle(view, position , topic , place);
 				view.setTag(holder);

@@ -284,7 +284,7 @@ public class TopicsActivity extends MySlidingMenuShakeActivity
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         	// Must match the adapter choice in onCreate, or a click opens the wrong topic.
         	if (city.city_guru.size()>0){
-	        	if (position >1)
+	        	if (position >1 && position < adapter.getCount())
 	            {
 	            	int position_id = position-2;
 	            	// Clears the New flag in memory, then through deleteNew by topic id, so the
@@ -305,7 +305,7 @@ public class TopicsActivity extends MySlidingMenuShakeActivity
 	            	finish();
 	            }
         	}else {
-	            if (position>0)
+	            if (position>0 && position < adapter1.getCount())
 	            {
 	            	int position_id = position-1;
 	            	topics.get(position_id).isnew = "false";

@@ -251,10 +251,12 @@ public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
 						getPackageName());
 				item_image.setImageResource(resId);
 				if (city.getcountNew() > 0) {
+					item_count_new.setVisibility(View.VISIBLE);
 					item_count_new.setText(String.valueOf(city.getcountNew()));
 				} else {
 					item_count_new.setVisibility(View.INVISIBLE);
 				}
+				item_count_text.setVisibility(View.VISIBLE);
 				item_count_text.setText(String.valueOf(city.city_topics.size()));
 			} else if (tag.contains("surprise")) {
 				CityOffers cityoffer = city.cityoffer;
@@ -265,11 +267,13 @@ public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
 						getPackageName());
 				item_image.setImageResource(resId);
 				if (cityoffer.getOffers(1) > 0) {
+					item_count_new.setVisibility(View.VISIBLE);
 					item_count_new.setText(String.valueOf(cityoffer
 							.getOffers(1)));
 				} else {
 					item_count_new.setVisibility(View.INVISIBLE);
 				}
+				item_count_text.setVisibility(View.VISIBLE);
 				item_count_text.setText(String.valueOf(cityoffer.getOffers(0)));
 			} else {
 				feature_tag_layuout.setVisibility(View.GONE);

@@ -626,6 +626,7 @@ public class City {
                         initCityPicture(db);
                         initCityTopic(db);
                         initCityTopicPlace(db);
+                        db.close();
                         Bundle b = new Bundle();
                         b.putString("ok", "ok");
                         Message m = new Message();
@@ -633,6 +634,8 @@ public class City {
                         handler.sendMessage(m);
                         return;
                     }
+                    boolean synced = true;
+                    db.beginTransaction();
                     try {
                         // topicid_new is filled by insertCityTopic and read by updateCityTopic, so
                         // it is reset per sync and the topics must be inserted before
@@ -644,8 +647,13 @@ public class City {
                         insertCityPlace(db, updatecontent.getString("places"));
                         insertCityTopic(db, updatecontent.getString("topics"));
                         updateCityTopic(db);
+                        db.setTransactionSuccessful();
                     } catch (JSONException e) {
+                        // A response that fails to parse keeps none of its rows and no sync time.
+                        synced = false;
                         e.printStackTrace();
+                    } finally {
+                        db.endTransaction();
                     }
                     // Places load before topic links and pictures, because both resolve place ids
                     // through id_place.
@@ -660,12 +668,15 @@ public class City {
                     citydaodaos.updatedaodao();
                     citydaodaos.initDaodao();
                     db.close();
-                    // The time of this sync is stored and sent as "datetime" on the next request.
+                    // The time of a sync whose contents applied is stored and sent as "datetime" on
+                    // the next request.
                     Date date = new Date();
                     SimpleDateFormat sdf = new SimpleDateFormat(
                             "yyyy-MM-dd HH:mm:ss");
-                    mApplication.addcolumn.edit()
-                            .putString("datetime", sdf.format(date)).commit();
+                    if (synced) {
+                        mApplication.addcolumn.edit()
+                                .putString("datetime", sdf.format(date)).commit();
+                    }
                     Bundle b = new Bundle();
                     b.putString("ok", "ok");
                     Message m = new Message();

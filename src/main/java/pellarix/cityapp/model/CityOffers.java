@@ -194,6 +194,7 @@ public class CityOffers extends CityModel {
         value.put("is_new", "false");
         db.update("city_surprise", value, "id = '" + id + "'",
                 null);
+        db.close();
     }
 
     /**
