@@ -168,17 +168,17 @@ public class MySlidingMenuShakeActivity extends MyShakeActivity {
 	}
 
 	private class MenuHolder {
-		public LinearLayout feature_tag_layuout;
-		public RelativeLayout item_layuout;
+		public LinearLayout feature_tag_layout;
+		public RelativeLayout item_layout;
 		public TextView item_text;
 		public TextView item_count_text;
 		public TextView item_count_new;
 		public ImageView item_image;
 
 		public MenuHolder(View convertView) {
-			feature_tag_layuout = (LinearLayout) convertView.findViewById(R.id.feature_tag_layuout);
-			item_layuout = (RelativeLayout) convertView.findViewById(R.id.item_layuout);
-			item_layuout.setLayoutParams(new LinearLayout.LayoutParams(
+			feature_tag_layout = (LinearLayout) convertView.findViewById(R.id.feature_tag_layuout);
+			item_layout = (RelativeLayout) convertView.findViewById(R.id.item_layuout);
+			item_layout.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, my_application.screen_height / 15));
 			item_text = (TextView) convertView.findViewById(R.id.item_text);
 			item_count_text = (TextView) convertView.findViewById(R.id.item_count_text);
@@ -191,8 +191,8 @@ public class MySlidingMenuShakeActivity extends MyShakeActivity {
 			String text = sa[0];
 			String tag = sa[1];
 			boolean header = tag.equals("null");
-			feature_tag_layuout.setVisibility(header ? View.VISIBLE : View.GONE);
-			item_layuout.setVisibility(header ? View.GONE : View.VISIBLE);
+			feature_tag_layout.setVisibility(header ? View.VISIBLE : View.GONE);
+			item_layout.setVisibility(header ? View.GONE : View.VISIBLE);
 			if (!header) {
 				item_text.setText(text);
 				item_image.setImageResource(getResources().getIdentifier(tag, "drawable", getPackageName()));
@@ -206,7 +206,7 @@ public class MySlidingMenuShakeActivity extends MyShakeActivity {
 				item_count_new.setVisibility(View.GONE);
 				item_count_text.setVisibility(View.GONE);
 			}
-			item_layuout.setBackgroundResource(tag.contains(myTag)
+			item_layout.setBackgroundResource(tag.contains(myTag)
 					? R.drawable.menu_item_bg_pressed : R.drawable.menu_item_bg_normal);
 		}
 

@@ -65,7 +65,7 @@ public class TopicActivity extends MyShakeActivity
 		title_right_res_id = R.drawable.navi_btn_bg;
 		
 		setContentView(R.layout.activity_topic);
-		View.OnClickListener palcesButtonClickListener = new View.OnClickListener()
+		View.OnClickListener placesButtonClickListener = new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -91,16 +91,16 @@ public class TopicActivity extends MyShakeActivity
 			}
 		};
 		
-		ImageView palcesButton = (ImageView) findViewById(R.id.title_right_button);
+		ImageView placesButton = (ImageView) findViewById(R.id.title_right_button);
 		
 		if (my_application.containsGoogleMapApi)
 		{
-			palcesButton.setVisibility(View.VISIBLE);
-			palcesButton.setOnClickListener(palcesButtonClickListener);
+			placesButton.setVisibility(View.VISIBLE);
+			placesButton.setOnClickListener(placesButtonClickListener);
 		}
 		else
 		{
-			palcesButton.setVisibility(View.GONE);
+			placesButton.setVisibility(View.GONE);
 		}
 		
 		// These views must be looked up before setTitleLayout runs at the end of onCreate.
@@ -349,16 +349,16 @@ public class TopicActivity extends MyShakeActivity
 		String s = null;
 		if(!TextUtils.isEmpty(location)){
 			// Truncated to whole units before formatting, so the metre text always ends in ".0".
-			double greatDiatance = (int)cityPlace.calcDiatance(Double.parseDouble(location.split(":")[0]), Double.parseDouble(location.split(":")[1]));
+			double greatDistance = (int)cityPlace.calcDistance(Double.parseDouble(location.split(":")[0]), Double.parseDouble(location.split(":")[1]));
 			// 532 gives "532.0 m", 2500 gives "2.5 km", and anything from 999000 up gives "999+
 			// km".
-			if (greatDiatance < 1000)
+			if (greatDistance < 1000)
 			{
-				s = String.format("%.1f m", greatDiatance);
+				s = String.format("%.1f m", greatDistance);
 			}
-			else if (greatDiatance >= 1000 && greatDiatance / 1000.0 < 999)
+			else if (greatDistance >= 1000 && greatDistance / 1000.0 < 999)
 			{
-				s = String.format("%.1f km", greatDiatance / 1000.0);
+				s = String.format("%.1f km", greatDistance / 1000.0);
 			}
 			else 
 			{

@@ -23,19 +23,19 @@ public abstract class BaseHelper extends SQLiteOpenHelper {
 		getWritableDatabase();
 	}
 
-	public abstract Object cusor2Object(Cursor cursor);
+	public abstract Object cursor2Object(Cursor cursor);
 
 	public void query(String sql, List<Object> list) {
 		Cursor c = getReadableDatabase().rawQuery(sql, null);
 		if (c.moveToFirst()) {
 			do {
-				list.add(cusor2Object(c));
+				list.add(cursor2Object(c));
 			} while (c.moveToNext());
 		}
 		c.close();
 	}
 
-	public void intsert(String table, ContentValues values) {
+	public void insert(String table, ContentValues values) {
 		getWritableDatabase().insert(table, null, values);
 	}
 

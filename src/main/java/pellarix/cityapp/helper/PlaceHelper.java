@@ -43,7 +43,7 @@ public class PlaceHelper extends BaseHelper {
 	}
 
 	@Override
-	public City.CityPlace cusor2Object(Cursor cursor) {
+	public City.CityPlace cursor2Object(Cursor cursor) {
 		City.CityPlace place = null;
 		if (cursor != null) {
 			int i = 0;
@@ -70,7 +70,7 @@ public class PlaceHelper extends BaseHelper {
 	public void insert(String placeId) {
 		ContentValues values = new ContentValues();
 		values.put(FavColumns.COLUMNS_PLACE_ID, placeId);
-		intsert(TABLE_FAV, values);
+		insert(TABLE_FAV, values);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class BaseMapActivity extends MapActivity {
 	public class PlaceItemizedOverlay extends ItemizedOverlay<PlaceOverlayItem> {
 		public PlaceOverlayItem myLocationOverlayItem;
 
-		private final OnFocusChangeListener focusChangerListener = new OnFocusChangeListener() {
+		private final OnFocusChangeListener focusChangeListener = new OnFocusChangeListener() {
 			public void onFocusChanged(ItemizedOverlay overlay, OverlayItem newFocus) {
 				if (newFocus == null) {
 					hidePopView();
@@ -58,7 +58,7 @@ public class BaseMapActivity extends MapActivity {
 
 		public PlaceItemizedOverlay(Drawable defaultMarker) {
 			super(defaultMarker);
-			setOnFocusChangeListener(focusChangerListener);
+			setOnFocusChangeListener(focusChangeListener);
 		}
 
 		public List<PlaceOverlayItem> overlayItems = new ArrayList<PlaceOverlayItem>();

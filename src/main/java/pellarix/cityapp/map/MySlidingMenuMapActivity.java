@@ -211,23 +211,23 @@ public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
 	}
 
 	private class MenuHolder {
-		public LinearLayout feature_tag_layuout;
-		public RelativeLayout item_layuout;
+		public LinearLayout feature_tag_layout;
+		public RelativeLayout item_layout;
 		public TextView item_text;
 		public TextView item_count_text;
 		public TextView item_count_new;
 		public ImageView item_image;
 
 		public MenuHolder(View convertView) {
-			feature_tag_layuout = (LinearLayout) convertView
+			feature_tag_layout = (LinearLayout) convertView
 					.findViewById(R.id.feature_tag_layuout);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					my_application.screen_height / 15);
 
-			item_layuout = (RelativeLayout) convertView
+			item_layout = (RelativeLayout) convertView
 					.findViewById(R.id.item_layuout);
-			item_layuout.setLayoutParams(params);
+			item_layout.setLayoutParams(params);
 			item_text = (TextView) convertView.findViewById(R.id.item_text);
 			item_count_text = (TextView) convertView
 					.findViewById(R.id.item_count_text);
@@ -241,11 +241,11 @@ public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
 			String text = sa[0];
 			String tag = sa[1];
 			if (tag.equals("null")) {
-				feature_tag_layuout.setVisibility(View.VISIBLE);
-				item_layuout.setVisibility(View.GONE);
+				feature_tag_layout.setVisibility(View.VISIBLE);
+				item_layout.setVisibility(View.GONE);
 			} else if (tag.contains("feature")) {
-				feature_tag_layuout.setVisibility(View.GONE);
-				item_layuout.setVisibility(View.VISIBLE);
+				feature_tag_layout.setVisibility(View.GONE);
+				item_layout.setVisibility(View.VISIBLE);
 				item_text.setText(text);
 				int resId = getResources().getIdentifier(tag, "drawable",
 						getPackageName());
@@ -260,8 +260,8 @@ public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
 				item_count_text.setText(String.valueOf(city.city_topics.size()));
 			} else if (tag.contains("surprise")) {
 				CityOffers cityoffer = city.cityoffer;
-				feature_tag_layuout.setVisibility(View.GONE);
-				item_layuout.setVisibility(View.VISIBLE);
+				feature_tag_layout.setVisibility(View.GONE);
+				item_layout.setVisibility(View.VISIBLE);
 				item_text.setText(text);
 				int resId = getResources().getIdentifier(tag, "drawable",
 						getPackageName());
@@ -276,8 +276,8 @@ public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
 				item_count_text.setVisibility(View.VISIBLE);
 				item_count_text.setText(String.valueOf(cityoffer.getOffers(0)));
 			} else {
-				feature_tag_layuout.setVisibility(View.GONE);
-				item_layuout.setVisibility(View.VISIBLE);
+				feature_tag_layout.setVisibility(View.GONE);
+				item_layout.setVisibility(View.VISIBLE);
 				item_text.setText(text);
 				int resId = getResources().getIdentifier(tag, "drawable",
 						getPackageName());
@@ -286,9 +286,9 @@ public abstract class MySlidingMenuMapActivity extends SlidingMapActivity {
 				item_count_text.setVisibility(View.GONE);
 			}
 			if (tag.contains(myTag)) {
-				item_layuout.setBackgroundResource(R.drawable.menu_item_bg_pressed) ;
+				item_layout.setBackgroundResource(R.drawable.menu_item_bg_pressed) ;
 			} else {
-				item_layuout.setBackgroundResource(R.drawable.menu_item_bg_normal) ;
+				item_layout.setBackgroundResource(R.drawable.menu_item_bg_normal) ;
 			}
 		}
 

@@ -38,7 +38,7 @@ public class City {
     //城市道道
     public CityDaodaos citydaodaos;
 
-    public class CityPictrue {
+    public class CityPicture {
         public String id;
         public String file_name;
         public String url;
@@ -48,7 +48,7 @@ public class City {
         public int weight;
         public String deleted;
 
-        public CityPictrue(String id, String file_name, String url,
+        public CityPicture(String id, String file_name, String url,
                 String desc, String in_place_id, String create_at, int weight,
                 String deleted) {
             this.id = id;
@@ -64,7 +64,7 @@ public class City {
     }
 
     public class CityPlace {
-        public List<CityPictrue> pictures = new ArrayList<CityPictrue>();
+        public List<CityPicture> pictures = new ArrayList<CityPicture>();
 
         public String id;
         public String zh_name;
@@ -115,13 +115,13 @@ public class City {
         /**
          * Stores the result in distance as a side effect, which PLACE_COMPARER later reads.
          */
-        public double calcDiatance(CityPlace xp) {
+        public double calcDistance(CityPlace xp) {
             distance = getDistance(this.latitude, this.longitude, xp.latitude,
                     xp.longitude);
             return distance;
         }
 
-        public double calcDiatance(double lat, double lng) {
+        public double calcDistance(double lat, double lng) {
             distance = getDistance(this.latitude, this.longitude, lat, lng);
             return distance;
         }
@@ -230,7 +230,7 @@ public class City {
     public String zh_city_name;
     public String en_city_name;
 
-    private Map<String, CityPictrue> id_picture = new HashMap<String, CityPictrue>();
+    private Map<String, CityPicture> id_picture = new HashMap<String, CityPicture>();
     private Map<String, CityPlace> id_place = new HashMap<String, CityPlace>();
 
     private Map<String, CityTopic> id_topic = new HashMap<String, CityTopic>();
@@ -430,7 +430,7 @@ public class City {
     private void calcNearestPlaceList(CityPlace xp) {
         for (int i = 0; i < all_place.size(); i++) {
             CityPlace place = all_place.get(i);
-            place.calcDiatance(xp);
+            place.calcDistance(xp);
         }
         Collections.sort(all_place, PLACE_COMPARER);
     }
@@ -493,7 +493,7 @@ public class City {
                 String create_at = c.getString(c.getColumnIndex("create_at"));
                 int weight = c.getInt(c.getColumnIndex("weight"));
                 String deleted = c.getString(c.getColumnIndex("deleted"));
-                CityPictrue place = new CityPictrue(id, file_name, url, desc,
+                CityPicture place = new CityPicture(id, file_name, url, desc,
                         in_place_id, create_at, weight, deleted);
                 id_picture.put(id, place);
 
@@ -690,26 +690,26 @@ public class City {
     }
 
     private String getdata() {
-        Map<String, Object> pamars = new HashMap<String, Object>();
-        pamars.put("updatecontent", "1");
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("updatecontent", "1");
         // Before the first successful sync the bundled meta datetime is sent. After that, the
         // stored sync time is sent.
         if (!mApplication.addcolumn.contains("datetime")) {
-            pamars.put("datetime", city_meta.get("datetime"));
+            params.put("datetime", city_meta.get("datetime"));
         } else {
-            pamars.put("datetime",
+            params.put("datetime",
                     mApplication.addcolumn.getString("datetime", null));
         }
         String url = "http://content.example/api/" + en_city_name + "/contents/";
-        String jo = mApplication.parseHttpEntity(mApplication.clientPost(url, pamars));
+        String jo = mApplication.parseHttpEntity(mApplication.clientPost(url, params));
         return jo;
     }
 
     private void insertCityTopic(SQLiteDatabase db, String topics)
             throws JSONException {
-        JSONArray arry = new JSONArray(topics);
-        for (int i = 0; i < arry.length(); i++) {
-            JSONObject obj = (JSONObject) arry.get(i);
+        JSONArray array = new JSONArray(topics);
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject obj = (JSONObject) array.get(i);
             ContentValues values = new ContentValues();
             values.put("id", obj.getString("id"));
             values.put("name", obj.getString("name"));
@@ -794,9 +794,9 @@ public class City {
 
     private void insertCityPicture(SQLiteDatabase db, String pictures)
             throws JSONException {
-        JSONArray arry = new JSONArray(pictures);
-        for (int i = 0; i < arry.length(); i++) {
-            JSONObject obj = (JSONObject) arry.get(i);
+        JSONArray array = new JSONArray(pictures);
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject obj = (JSONObject) array.get(i);
             ContentValues values = new ContentValues();
             values.put("id", obj.getString("id"));
             values.put("desc", "");
