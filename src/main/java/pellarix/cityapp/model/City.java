@@ -328,8 +328,8 @@ public class City {
         return mApplication.getResources().getStringArray(R.array.time_array)[getTime()];
     }
 
-    public CityPlace getPlace(String policyId) {
-        return id_place.get(policyId);
+    public CityPlace getPlace(String placeId) {
+        return id_place.get(placeId);
     }
 
     public int getTime() {
@@ -493,14 +493,14 @@ public class City {
                 String create_at = c.getString(c.getColumnIndex("create_at"));
                 int weight = c.getInt(c.getColumnIndex("weight"));
                 String deleted = c.getString(c.getColumnIndex("deleted"));
-                CityPicture place = new CityPicture(id, file_name, url, desc,
+                CityPicture picture = new CityPicture(id, file_name, url, desc,
                         in_place_id, create_at, weight, deleted);
-                id_picture.put(id, place);
+                id_picture.put(id, picture);
 
                 // Must run after initCityPlace. A picture whose in_place_id is not loaded makes
                 // cplace null and throws.
                 CityPlace cplace = id_place.get(in_place_id);
-                cplace.pictures.add(place);
+                cplace.pictures.add(picture);
             } while (c.moveToNext());
         }
         c.close();
