@@ -302,7 +302,7 @@ public class TopicActivity extends MyShakeActivity
 				{
 					imageDownload(place.pictures.get(0).file_name, place.pictures.get(0).url, topic_image);
 				}
-				TextView title_text = ((TextView) convertView.findViewById(R.id.title_text));
+				TextView title_text = (TextView) convertView.findViewById(R.id.title_text);
 				title_text.setText(place.zh_name);
 				TextView distance_text = (TextView) convertView.findViewById(R.id.distance_text);
 				distance_text.setText(getDistance(place));

@@ -76,7 +76,7 @@ public class TopicsActivity extends MySlidingMenuShakeActivity
 			public void onClick(View v)
 			{
 				StatService.onEvent(TopicsActivity.this,"surprise_main","pass",1);
-				Intent i = new Intent(getApplicationContext(), (SurpriseActivity.class));
+				Intent i = new Intent(getApplicationContext(), SurpriseActivity.class);
 				i.putExtra("back_button", true);
 				i.putExtra("title_text", getString(R.string.surprise));
 				startActivity(i);

@@ -46,8 +46,6 @@ public class PlaceHelper extends BaseHelper {
 	public City.CityPlace cursor2Object(Cursor cursor) {
 		City.CityPlace place = null;
 		if (cursor != null) {
-			int i = 0;
-			i++;
 			// Column 1 is place_id, because onCreate puts _id at column 0.
 			String place_id = cursor.getString(1);
 			place = myApplication.city.getPlace(place_id);

@@ -307,8 +307,7 @@ public class City {
             nearby_city_places.clear();
             if (c.moveToFirst()) {
                 do {
-                    int i = 0;
-                    String id = c.getString(i++);
+                    String id = c.getString(0);
                     nearby_city_places.add(id_place.get(id));
                 } while (c.moveToNext());
             }
