@@ -120,18 +120,18 @@ public class BaseMapActivity extends MapActivity {
 			int maxLongitude = Integer.MIN_VALUE;
 			int minLongitude = Integer.MAX_VALUE;
 			for (int j = 0; j < overlayItems.size(); j++) {
-				PlaceOverlayItem place1 = overlayItems.get(j);
-				if (place1.getPoint().getLatitudeE6() > maxLatitude) {
-					maxLatitude = place1.getPoint().getLatitudeE6();
+				PlaceOverlayItem item = overlayItems.get(j);
+				if (item.getPoint().getLatitudeE6() > maxLatitude) {
+					maxLatitude = item.getPoint().getLatitudeE6();
 				}
-				if (place1.getPoint().getLatitudeE6() < minLatitude) {
-					minLatitude = place1.getPoint().getLatitudeE6();
+				if (item.getPoint().getLatitudeE6() < minLatitude) {
+					minLatitude = item.getPoint().getLatitudeE6();
 				}
-				if (place1.getPoint().getLongitudeE6() > maxLongitude) {
-					maxLongitude = place1.getPoint().getLongitudeE6();
+				if (item.getPoint().getLongitudeE6() > maxLongitude) {
+					maxLongitude = item.getPoint().getLongitudeE6();
 				}
-				if (place1.getPoint().getLongitudeE6() < minLongitude) {
-					minLongitude = place1.getPoint().getLongitudeE6();
+				if (item.getPoint().getLongitudeE6() < minLongitude) {
+					minLongitude = item.getPoint().getLongitudeE6();
 				}
 			}
 

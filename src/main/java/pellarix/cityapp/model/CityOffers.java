@@ -38,7 +38,7 @@ public class CityOffers extends CityModel {
      * Holds the ids from the latest download and works as a set, so the values are unused. It is
      * filled by updateOffers and emptied by deleted().
      */
-    private final Map<Integer, String> city_id = new HashMap<>();
+    private final Map<Integer, String> offer_ids = new HashMap<>();
 
     /**
      * Downloads the offers from the server and stores them in the local database,
@@ -54,7 +54,7 @@ public class CityOffers extends CityModel {
             SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null,
                     SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
-            city_id.clear();
+            offer_ids.clear();
 
             try {
                 JSONArray jsonArray = new JSONArray(json);
@@ -74,7 +74,7 @@ public class CityOffers extends CityModel {
 
 
                     // Records this id so that deleted() keeps its row.
-                    city_id.put(jsonObject.optInt("id"), "");
+                    offer_ids.put(jsonObject.optInt("id"), "");
 
                     // if the insertion fails, means record exist, the update is required.
                     // if the insertion succeeds, the record is new and is flagged with "is_new"
@@ -110,8 +110,8 @@ public class CityOffers extends CityModel {
     }
 
     /**
-     * Deletes every stored offer whose id was not in the latest download, then empties city_id. It
-     * relies on updateOffers having filled city_id first.
+     * Deletes every stored offer whose id was not in the latest download, then empties offer_ids.
+     * It relies on updateOffers having filled offer_ids first.
      */
     private void deleted() {
         File dbFile = new File(my_application.getFilesDir(), en_city_name);
@@ -129,7 +129,7 @@ public class CityOffers extends CityModel {
         if (c.moveToFirst()) {
             do {
                 int id = c.getInt(c.getColumnIndex("id"));
-                if (!city_id.containsKey(id)) {
+                if (!offer_ids.containsKey(id)) {
                     String delete = "delete from city_surprise where id = '" + id + "'";
                     db.execSQL(delete);
                 }
@@ -137,7 +137,7 @@ public class CityOffers extends CityModel {
         }
 
 
-        city_id.clear();
+        offer_ids.clear();
 
         c.close();
         db.close();
